@@ -756,6 +756,7 @@ public final class CameraDevice implements MediaDevice {
         this.characteristics = characteristics;
         this.configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         this.manager = cameraManager;
+        application.registerActivityLifecycleCallbacks(lifecycleHandler);
         // Preview defaults to the smallest size covering 1280x720. A photo request larger than
         // every listed size falls back to sizes[0].
         setPreviewResolution(1280, 720);
