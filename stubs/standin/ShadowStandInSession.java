@@ -6,6 +6,7 @@
 package standin;
 
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Handler;
@@ -44,6 +45,13 @@ public class ShadowStandInSession extends ShadowCameraCaptureSessionImpl {
      */
     public List<CaptureRequest> captures () {
         return captures;
+    }
+
+    /**
+     * The camera device of this session
+     */
+    public CameraDevice device () {
+        return session.getDevice();
     }
 
     /**
