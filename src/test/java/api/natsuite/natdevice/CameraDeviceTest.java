@@ -87,25 +87,21 @@ public class CameraDeviceTest {
             assertEquals("channel " + channel + " at " + x + "," + y, expected[channel], frame.pixels[index + channel] & 0xFF, 2);
     }
 
-    private static CameraCharacteristics withRanges (Range<Integer>... ranges) {
+    private static <T> CameraCharacteristics backWith (CameraCharacteristics.Key<T> key, T value) {
         final CameraCharacteristics characteristics = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(characteristics)).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, ranges);
+        ((ShadowCameraCharacteristics)Shadow.extract(characteristics)).set(key, value);
         return characteristics;
     }
 
     @Test
     public void devicesListsYuvCamerasAndFailsEmpty () {
-        final CameraCharacteristics noYuv = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(noYuv)).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build());
-        StandInCamera.add("2", noYuv);
+        StandInCamera.add("2", backWith(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build()));
         final CameraDevice[] devices = CameraDevice.devices();
         assertEquals(2, devices.length);
         assertEquals("0", devices[0].uniqueID());
         assertEquals("1", devices[1].uniqueID());
-        final CameraCharacteristics broken = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(broken)).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, null);
-        StandInCamera.add("3", broken);
+        StandInCamera.add("3", backWith(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, null));
         assertEquals(0, CameraDevice.devices().length);
     }
 
@@ -133,13 +129,8 @@ public class CameraDeviceTest {
 
     @Test
     public void focusLockIsSupportedOnlyWithAfModeOff () {
-        final CameraCharacteristics noOff = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(noOff)).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
-            new int[] { CameraCharacteristics.CONTROL_AF_MODE_AUTO });
-        StandInCamera.add("2", noOff);
-        final CameraCharacteristics none = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(none)).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, null);
-        StandInCamera.add("3", none);
+        StandInCamera.add("2", backWith(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] { CameraCharacteristics.CONTROL_AF_MODE_AUTO }));
+        StandInCamera.add("3", backWith(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, null));
         final CameraDevice[] devices = CameraDevice.devices();
         assertFalse(devices[2].focusLockSupported());
         assertFalse(devices[3].focusLockSupported());
@@ -171,8 +162,9 @@ public class CameraDeviceTest {
 
     @Test
     public void frameRateScoreFavoursWideRangesAndKeepsEarlierOnTie () {
-        StandInCamera.add("2", withRanges(new Range<>(24, 24), new Range<>(30, 30)));
-        StandInCamera.add("3", withRanges(new Range<>(24, 24), new Range<>(30, 30), new Range<>(10, 20), new Range<>(20, 30)));
+        StandInCamera.add("2", backWith(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] { new Range<>(24, 24), new Range<>(30, 30) }));
+        StandInCamera.add("3", backWith(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+            new Range[] { new Range<>(24, 24), new Range<>(30, 30), new Range<>(10, 20), new Range<>(20, 30) }));
         final CameraDevice[] devices = CameraDevice.devices();
         devices[2].setFrameRate(24);
         assertEquals(24, devices[2].frameRate());
@@ -265,9 +257,7 @@ public class CameraDeviceTest {
 
     @Test
     public void exposurePointIsIgnoredWithoutMeteringRegions () {
-        final CameraCharacteristics characteristics = StandInCamera.characteristics(CameraCharacteristics.LENS_FACING_BACK);
-        ((ShadowCameraCharacteristics)Shadow.extract(characteristics)).set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 0);
-        StandInCamera.add("2", characteristics);
+        StandInCamera.add("2", backWith(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 0));
         final CameraDevice camera = started(CameraDevice.devices()[2], delegate);
         camera.setExposurePoint(0.5f, 0.5f);
         assertTrue(captures().isEmpty());
