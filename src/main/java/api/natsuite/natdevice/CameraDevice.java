@@ -599,8 +599,11 @@ public final class CameraDevice implements MediaDevice {
                         return;
                     }
                     // A stopRunning that runs before the open completes clears previewRenderer, so
-                    // setup is abandoned here.
-                    if (previewRenderer == null) return;
+                    // setup is abandoned here and the camera is closed.
+                    if (previewRenderer == null) {
+                        camera.close();
+                        return;
+                    }
                     // Add targets
                     previewBuilder.addTarget(previewRenderer.surface());
                     photoBuilder.addTarget(photoRenderer.surface());
@@ -628,6 +631,7 @@ public final class CameraDevice implements MediaDevice {
                                     Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID()
                                         + " failed to start preview", ex);
                                     stopRunning();
+                                    camera.close();
                                 }
                             }
                             @Override
@@ -635,10 +639,12 @@ public final class CameraDevice implements MediaDevice {
                                 Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID()
                                     + " failed to configure capture session to start preview");
                                 stopRunning();
+                                camera.close();
                             }
                         }, handler);
                     } catch (final CameraAccessException ex) {
                         stopRunning();
+                        camera.close();
                         Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID()
                             + " failed to create capture session to start preview", ex);
                     }
@@ -646,10 +652,12 @@ public final class CameraDevice implements MediaDevice {
                 @Override
                 public void onDisconnected (android.hardware.camera2.CameraDevice camera) {
                     stopRunning();
+                    camera.close();
                 }
                 @Override
                 public void onError (android.hardware.camera2.CameraDevice camera, int error) {
                     stopRunning();
+                    camera.close();
                     Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID()
                         + " encountered error:" + error);
                 }
@@ -672,10 +680,13 @@ public final class CameraDevice implements MediaDevice {
     public void stopRunning () {
         try {
             // Any step that throws skips the steps after it, but finally always clears all session
-            // state. Calling this when nothing was started throws on captureSession, and the
-            // exception is caught and logged.
-            captureSession.stopRepeating();
-            captureSession.getDevice().close();
+            // state. Before a session exists, the camera is closed by the open callbacks, and only
+            // the renderers are released here. Calling this when nothing was started throws on
+            // previewRenderer, and the exception is caught and logged.
+            if (captureSession != null) {
+                captureSession.stopRepeating();
+                captureSession.getDevice().close();
+            }
             previewRenderer.release();
             photoRenderer.release();
             Log.v("NatSuite", "NatDevice: Camera " + uniqueID() + " stopped preview");

@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -206,6 +207,35 @@ public class CameraDeviceTest {
         assertFalse(ShadowStandInSession.latest().repeating());
         assertThrows(IllegalStateException.class, () -> ShadowStandInSession.latest().device().createCaptureRequest(
             android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW));
+    }
+
+    @Test
+    public void stopOrLossBeforeTheSessionStartsClosesCamera () {
+        // Stopped before the open completes
+        final CameraDevice stoppedEarly = back();
+        stoppedEarly.startRunning(delegate);
+        stoppedEarly.stopRunning();
+        advance(100);
+        assertClosed(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
+        // Stopped after the open, so the session fails to configure
+        final CameraDevice stoppedOpen = back();
+        stoppedOpen.startRunning(delegate);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        stoppedOpen.stopRunning();
+        advance(100);
+        assertClosed(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
+        // Disconnected before the session starts
+        final CameraDevice lost = back();
+        lost.startRunning(delegate);
+        ((ShadowCameraManager)Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE))).triggerDisconnect();
+        advance(100);
+        assertFalse(lost.running());
+        assertClosed(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice"));
+        assertTrue(frames.isEmpty());
+    }
+
+    private static void assertClosed (android.hardware.camera2.CameraDevice camera) {
+        assertThrows(IllegalStateException.class, () -> camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test
