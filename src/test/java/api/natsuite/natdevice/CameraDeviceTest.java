@@ -205,8 +205,7 @@ public class CameraDeviceTest {
         assertFalse(camera.running());
         assertEquals(count, frames.size());
         assertFalse(ShadowStandInSession.latest().repeating());
-        assertThrows(IllegalStateException.class, () -> ShadowStandInSession.latest().device().createCaptureRequest(
-            android.hardware.camera2.CameraDevice.TEMPLATE_PREVIEW));
+        assertClosed(ShadowStandInSession.latest().device());
     }
 
     @Test
