@@ -228,13 +228,13 @@ public final class CameraDevice implements MediaDevice {
         // range width, so wider ranges win. For a request of 30: [30,30] scores 0, [15,30] scores
         // -15 and [7,30] scores -23, so [7,30] is kept. The strict < keeps the earlier range on
         // ties. ranges must hold at least one entry.
-        int miserly = Math.abs(framerate - this.framerate.getUpper()) - (this.framerate.getUpper() - this.framerate.getLower());
+        int bestMetric = Math.abs(framerate - this.framerate.getUpper()) - (this.framerate.getUpper() - this.framerate.getLower());
         for (int i = 1; i < ranges.length; ++i) {
             final Range<Integer> range = ranges[i];
             final int metric = Math.abs(framerate - range.getUpper()) - (range.getUpper() - range.getLower());
-            if (metric < miserly) {
+            if (metric < bestMetric) {
                 this.framerate = ranges[i];
-                miserly = metric;
+                bestMetric = metric;
             }
         }
         Log.d("NatSuite", "NatDevice: CameraDevice " + uniqueID() + " framerate set to " + this.framerate.toString());
