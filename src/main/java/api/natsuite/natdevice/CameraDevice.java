@@ -196,8 +196,7 @@ public final class CameraDevice implements MediaDevice {
         return previewSize;
     }
     public void setPreviewResolution (int width, int height) {
-        final List<Size> sizes = Arrays.asList(configurationMap.getOutputSizes(SurfaceTexture.class));
-        previewSize = closestResolution(sizes.toArray(new Size[0]), width, height);
+        previewSize = closestResolution(configurationMap.getOutputSizes(SurfaceTexture.class), width, height);
         Log.v("NatSuite", "NatDevice: CameraDevice " + uniqueID() + " preview resolution set to " + previewSize.toString());
     }
     
@@ -208,8 +207,7 @@ public final class CameraDevice implements MediaDevice {
         return photoSize;
     }
     public void setPhotoResolution (int width, int height) {
-        final List<Size> sizes = Arrays.asList(configurationMap.getOutputSizes(SurfaceTexture.class));
-        photoSize = closestResolution(sizes.toArray(new Size[0]), width, height);
+        photoSize = closestResolution(configurationMap.getOutputSizes(SurfaceTexture.class), width, height);
         Log.v("NatSuite", "NatDevice: CameraDevice " + uniqueID() + " photo resolution set to " + photoSize.toString());
     }
     
