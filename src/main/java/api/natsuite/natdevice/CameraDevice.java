@@ -538,12 +538,12 @@ public final class CameraDevice implements MediaDevice {
             final float cropH = sensorSize.height() / value;
             final float cropX = (sensorSize.width() - cropW) / 2;
             final float cropY = (sensorSize.height() - cropH) / 2;
-            final Rect cropSize = new Rect((int)cropX, (int)cropY, (int)(cropX + cropW), (int)(cropY + cropH));
+            final Rect cropRegion = new Rect((int)cropX, (int)cropY, (int)(cropX + cropW), (int)(cropY + cropH));
             // Set
-            previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropSize);
+            previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
             // The photo builder gets the same crop so stills match the preview. Only the preview
             // request is resubmitted, because photo requests are built per capture.
-            photoBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropSize);
+            photoBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
             captureSession.setRepeatingRequest(previewBuilder.build(), null, null);
         } catch (final Exception ex) {
             Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID()
